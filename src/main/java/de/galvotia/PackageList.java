@@ -225,7 +225,7 @@ public class PackageList extends Entry {
 	public String getCreateStatement() {
 		return "DROP TABLE package_lists;" +
 				"CREATE TABLE package_lists (" +
-				"id INTEGER AUTO_INCREMENT, " +
+				"id INTEGER AUTO_INCREMENT PRIMARY KEY, " +
 				"name VARCHAR(80)," +
 				"origin INTEGER, " +
 				"priority INTEGER," +

@@ -260,7 +260,7 @@ protected void setLocationHeader(HttpServletRequest request,
 			  notFound(response);
 			  return;
 		  }
-		  Entry e = factory.fetch(name);
+		  Entry e = factory.loadBy("name", name) ? factory : null;
 	      if (e == null) {
 	    	  created = true;
 	    	  e = factory;
