@@ -64,8 +64,8 @@ public class PackageList extends Entry {
 			return;
 		
 		Statement s = c.createStatement();
+		boolean doTransaction = c.getAutoCommit();
 		try {
-			boolean doTransaction = c.getAutoCommit();
 			if(doTransaction)
 				c.setAutoCommit(false);
 			
@@ -80,6 +80,12 @@ public class PackageList extends Entry {
 			if(doTransaction)
 				c.setAutoCommit(true);
 			
+		} catch(SQLException ex) {
+			if(doTransaction) {
+				c.rollback();
+				c.setAutoCommit(true);
+			}
+			throw ex;
 		} finally {
 			s.close();
 		}
@@ -443,6 +449,13 @@ public class PackageList extends Entry {
 
 	public void setAutoUpdate(boolean autoUpdate) {
 		this.autoUpdate = autoUpdate;
+	}
+
+	@Override
+	public void rename(String newName) throws SQLException {
+		super.rename(newName);
+		name = newName;
+		key = Integer.toString(id);
 	}
 
 	public void setId(int id) {

@@ -20,6 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -38,8 +39,8 @@ public class RestServlet extends HttpServlet {
 
   private final static boolean searchOnPost = true;
   
-  protected static Map<String,Class<?>> classCache = new HashMap<String,Class<?>>();
-  protected static Map<Class<?>,String> classToModule = new HashMap<Class<?>,String>();
+  protected static Map<String,Class<?>> classCache = new ConcurrentHashMap<String,Class<?>>();
+  protected static Map<Class<?>,String> classToModule = new ConcurrentHashMap<Class<?>,String>();
   protected static Properties configCache = null;
   protected static Boolean configured = false;
   
@@ -216,6 +217,9 @@ public class RestServlet extends HttpServlet {
 		  badRequest(response, sqlEx.getMessage());
 		  sqlEx.printStackTrace();
 		  return;
+	  } catch (IllegalArgumentException ia) {
+		  badRequest(response, ia.getMessage());
+		  return;
 	  }
 	  response.setStatus(HttpServletResponse.SC_CREATED);
 	  setLocationHeader(request, response, name);
@@ -330,7 +334,6 @@ protected void setLocationHeader(HttpServletRequest request,
   protected Entry getEntryFromPath(HttpServletRequest request, HttpServletResponse response) throws IOException, ErrorResponseSent, SQLException {
 	  String[] parts = parsePath(request, response);
 	  if (parts == null) { 
-		  badRequest(response, "invalid path");
 		  throw new ErrorResponseSent();
 		  }
 	  String base = parts[0];
@@ -395,6 +398,7 @@ protected void setLocationHeader(HttpServletRequest request,
   }
   protected JSONObject parseFromRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ErrorResponseSent {
 		try {
+			request.setCharacterEncoding("UTF-8");
 			JSONObject postData = new JSONObject(new JSONTokener(request.getReader()));	
 			return postData;
 		} catch (JSONException j) {
@@ -528,7 +532,7 @@ protected void setLocationHeader(HttpServletRequest request,
 			throw new IllegalArgumentException(key + " field invalid");
 		}
 		System.out.println(e.getKey() + "(" + e.getClass().getName() + "): " + key + "=" + value);
-		if (!PropertyUtils.isWriteable(e,  key)) {
+		if (!attrs.names.contains(key) || !PropertyUtils.isWriteable(e,  key)) {
 		  throw new IllegalArgumentException("error accessing " + key);
 		}
 		
@@ -547,9 +551,9 @@ protected void setLocationHeader(HttpServletRequest request,
   public void writeRequestBodyTo(HttpServletRequest req, String path) throws IOException {
 		  File file = new File(path);
 		  FileWriter fileOut = new FileWriter(file);
-		  fileOut.write(req.getPathInfo());
-		  fileOut.write(10);
 		  try {
+			 fileOut.write(req.getPathInfo());
+			 fileOut.write(10);
 			 BufferedReader in = req.getReader();
 			 String line;
 			 while((line = in.readLine()) != null) {

@@ -97,13 +97,14 @@ public class PackageListRestTest {
 		assertEquals(7, patched.getPriority());
 		assertTrue(patched.isApproved());
 		assertEquals(400, send("PATCH", path, "{\"replace\":{\"priority\":\"high\"}}").statusCode());
+		assertEquals(400, send("PATCH", path, "{\"replace\":{\"tableName\":\"repositories\"}}").statusCode());
 	}
 
 	@Test
 	public void patchRenames() throws Exception {
 		String path = "/" + origin.getId();
-		assertEquals(204, send("PATCH", path, "{\"rename\":\"renamed\"}").statusCode());
-		assertEquals(origin.getId(), origin.findByName("renamed").getId());
+		assertEquals(204, send("PATCH", path, "{\"rename\":\"Müller\"}").statusCode());
+		assertEquals(origin.getId(), origin.findByName("Müller").getId());
 		assertEquals(400, send("PATCH", path, "{\"other\":1}").statusCode());
 	}
 

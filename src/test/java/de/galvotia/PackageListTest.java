@@ -141,6 +141,20 @@ public class PackageListTest {
 	}
 
 	@Test
+	public void renamedListKeepsItsNewNameOnSave() throws SQLException {
+		derived.rename("renamed");
+		derived.setPriority(3);
+		derived.save();
+		assertEquals(3, derived.findByName("renamed").getPriority());
+	}
+
+	@Test
+	public void saveRejectsForbiddenCharactersOnAnyLine() {
+		derived.setDescription("needs libc >= 2\nand zlib");
+		assertThrows(SQLException.class, () -> derived.save());
+	}
+
+	@Test
 	public void packagesAreAddedFoundPrintedAndDeleted() throws SQLException {
 		assertEquals(List.of("a/amd64/1", "a/i386/1", "b/amd64/2", "c/amd64/1"), names(origin.getPackages()));
 		assertEquals(3, origin.getInstalledPackages().size());

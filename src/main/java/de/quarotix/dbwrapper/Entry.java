@@ -19,7 +19,7 @@ public abstract class Entry implements Serializable {
 	/** matches strings that MUST NOT be used in database queries
 	 * 
 	 */
-	static protected String invalidCharacters = ".*[\"';<>].*";
+	static protected String invalidCharacters = "(?s).*[\"';<>].*";
 	
 	public abstract void initFromQuery(ResultSet rs) throws SQLException;
 
@@ -275,6 +275,7 @@ public abstract class Entry implements Serializable {
 	}
 
 	public Entry fetch(String k) throws SQLException {
+		verifySqlString(k);
 		List<? extends Entry> tmp = fetchMultiple(getWhereClause(k));
 		if(tmp.size() == 0)
 			return null;
@@ -312,6 +313,7 @@ public abstract class Entry implements Serializable {
 		validate();
 		String sql = getRenameStatement(newName);
 		execute(sql);
+		key = newName;
 	}
 	
 	protected void execute(String sql) throws SQLException {
