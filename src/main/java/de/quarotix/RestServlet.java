@@ -88,11 +88,11 @@ public class RestServlet extends HttpServlet {
   }
   
   protected void badRequest(HttpServletResponse response, String msg) throws IOException {
-	  writeErrorResponse(response, 400, msg);
+	  writeErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, msg);
   }
   
   protected void notFound(HttpServletResponse response) throws IOException {
-	  writeErrorResponse(response, 404, "resource not found");
+	  writeErrorResponse(response, HttpServletResponse.SC_NOT_FOUND, "resource not found");
   }
   
   Map<String,Boolean> createWantedAttributesMap(String csv) {
@@ -272,7 +272,7 @@ protected void setLocationHeader(HttpServletRequest request,
 	    	// check if-none-match 
 	    	String header = request.getHeader("If-None-Match");
 	    	if (header != null && header.trim().equals("*")) {
-	    		writeErrorResponse(response, 412, "already exists");
+	    		writeErrorResponse(response, HttpServletResponse.SC_PRECONDITION_FAILED, "already exists");
 	    		return;
 	    	}  
 	      }
@@ -288,7 +288,7 @@ protected void setLocationHeader(HttpServletRequest request,
 		 badRequest(response, ex.getMessage());
 		 return;
 	  } catch (SQLException sqlEx) {	
-		    writeErrorResponse(response, 500, sqlEx.getMessage());
+		    writeErrorResponse(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, sqlEx.getMessage());
 		  sqlEx.printStackTrace();
 	  } catch (IllegalArgumentException ia) {
 		 badRequest(response, ia.getMessage());
