@@ -177,7 +177,7 @@ public class PackageList extends Entry {
 	@Override
 	public String getWhereClause(String k)
 	{
-		return "WHERE id="+numericKey(k)+"";
+		return "WHERE id="+numericKey(k);
 	}
 
 	private static String numericKey(String k) {
@@ -312,9 +312,7 @@ public class PackageList extends Entry {
 	 */
 	public List<Entry> getPackages() throws SQLException {
 		Package factory = new Package();
-		List<Entry> result = new ArrayList<Entry>();
-		result = factory.fetchMultiple("WHERE list_id="+id);
-		return result;
+		return factory.fetchMultiple("WHERE list_id="+id);
 		
 	}
 	
@@ -324,9 +322,7 @@ public class PackageList extends Entry {
 	 */
 	public List<Entry> getInstalledPackages() throws SQLException {
 		Package factory = new Package();
-		List<Entry> result = new ArrayList<Entry>();
-		result = factory.fetchMultiple("WHERE install=true AND list_id="+id);
-		return result;
+		return factory.fetchMultiple("WHERE install=true AND list_id="+id);
 		
 	}
 	
@@ -334,7 +330,7 @@ public class PackageList extends Entry {
 		List<Entry> packages = getPackages();
 		for(Entry e: packages) {
 			Package p = (Package)e;
-			System.out.println(""+p.id+"\t"+p.name+"\t"+p.arch+"\t"+p.version);
+			System.out.println(p.id+"\t"+p.name+"\t"+p.arch+"\t"+p.version);
 		}
 	}
 	
@@ -351,8 +347,7 @@ public class PackageList extends Entry {
 	public Package findPackage(String name) throws SQLException {
 		verifySqlString(name);
 		Package factory = new Package();
-		List<Entry> result = new ArrayList<Entry>();
-		result = factory.fetchMultiple("WHERE name='"+name+"' AND list_id="+id);
+		List<Entry> result = factory.fetchMultiple("WHERE name='"+name+"' AND list_id="+id);
 		if(result.isEmpty())
 			return null;
 		else
@@ -361,8 +356,7 @@ public class PackageList extends Entry {
 	
 	public PackageList getOriginPackageList() throws SQLException {
 		PackageList p = new PackageList();
-		List<Entry> result = new ArrayList<Entry>();
-		result = p.fetchMultiple("WHERE id="+origin);
+		List<Entry> result = p.fetchMultiple("WHERE id="+origin);
 		if(result.isEmpty())
 			return null;
 		else

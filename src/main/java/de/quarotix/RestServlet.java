@@ -146,8 +146,7 @@ public class RestServlet extends HttpServlet {
 		  return;		  
 	  }
 	  String wantedAttrsCsv = request.getParameter("attrs");
-	  JSONObject result = new JSONObject();
-	  result = createJSONFromEntry(e, createWantedAttributesMap(wantedAttrsCsv));
+	  JSONObject result = createJSONFromEntry(e, createWantedAttributesMap(wantedAttrsCsv));
 	  if (result == null) {
 		  badRequest(response, "error creating JSON");
 		  return;
@@ -234,7 +233,6 @@ protected void setLocationHeader(HttpServletRequest request,
 	  } catch (URISyntaxException e) {
 		e.printStackTrace();
 	  }
-	  return;
 }
 
 @Override
@@ -399,8 +397,7 @@ protected void setLocationHeader(HttpServletRequest request,
   protected JSONObject parseFromRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ErrorResponseSent {
 		try {
 			request.setCharacterEncoding("UTF-8");
-			JSONObject postData = new JSONObject(new JSONTokener(request.getReader()));	
-			return postData;
+			return new JSONObject(new JSONTokener(request.getReader()));
 		} catch (JSONException j) {
 			writeErrorResponse(response, HttpServletResponse.SC_BAD_REQUEST, j.getMessage());
 			throw new ErrorResponseSent();

@@ -157,8 +157,7 @@ public abstract class Entry implements Serializable {
 	}
 	
 	protected Object[] getValues() {
-		Object[] values = new Object[0];
-		return values;
+		return new Object[0];
 	}
 	
 	public String getKey() {
