@@ -261,9 +261,9 @@ public class PackageList extends Entry {
 	
 	@Override
 	public Entry newFromQuery(ResultSet rs) throws SQLException {
-		PackageList u = new PackageList();
-		u.initFromQuery(rs);
-		return u;
+		PackageList list = new PackageList();
+		list.initFromQuery(rs);
+		return list;
 		
 	}
 	

@@ -382,8 +382,8 @@ protected void setLocationHeader(HttpServletRequest request,
 	  } catch (JSONException j) {
 		  badRequest(response, "malformed patch document");
 		  return;
-	  } catch (SQLException n) {
-		  badRequest(response, n.getMessage());
+	  } catch (SQLException sqlEx) {
+		  badRequest(response, sqlEx.getMessage());
 		  return;
 	  } catch (IllegalArgumentException a) {
 		  badRequest(response, a.getMessage());
